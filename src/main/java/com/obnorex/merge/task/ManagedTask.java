@@ -1,0 +1,4 @@
+package com.obnorex.merge.task;
+
+public abstract class ManagedTask extends AsyncStepTask {
+}
