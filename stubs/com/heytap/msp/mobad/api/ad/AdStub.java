@@ -1,0 +1,21 @@
+// Stand-in for the ad SDK (outside code, not served): shared by its ad classes. Every answer comes
+// through the real callbacks, posted on the main looper; a caller can make the next load fail.
+package com.heytap.msp.mobad.api.ad;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class AdStub {
+    /** Set by a caller: the next load of any ad fails with code -1. */
+    public static boolean failNextLoad = false;
+
+    static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    static boolean takeFailure() {
+        boolean fail = failNextLoad;
+        failNextLoad = false;
+        return fail;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK's listener type (outside code, not served).
+package com.heytap.msp.mobad.api.listener;
+
+public interface IInterstitialAdListener extends IBaseAdListener {
+}

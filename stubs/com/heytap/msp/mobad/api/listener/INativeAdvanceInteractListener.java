@@ -1,0 +1,10 @@
+// Stand-in for the ad SDK's listener type (outside code, not served).
+package com.heytap.msp.mobad.api.listener;
+
+public interface INativeAdvanceInteractListener {
+    void onShow();
+
+    void onClick();
+
+    void onError(int code, String msg);
+}
