@@ -11,6 +11,8 @@ import app.ads.InterstitialVideoManager;
 import app.ads.LaunchActivity;
 import app.ads.NativeIconAd;
 
+import com.obnorex.merge.util.SdkInfo;
+
 /**
  * Launcher activity: shows main_view with the splash over it, and joins the bridge, the ad
  * containers and the ad managers' first loads.
@@ -26,6 +28,7 @@ public class MainActivity extends LaunchActivity {
 		JSBridge.m_Handler = new Handler(Looper.getMainLooper());
 		ADMgr.m_Handler = JSBridge.m_Handler;
 		ADMgr.context = this;
+		SdkInfo.activity = this;
 		ADMgr.vg = getRootLayout();
 		ADMgr.bannerContainer = new RelativeLayout(this);
 		ADMgr.vg.addView(ADMgr.bannerContainer, new RelativeLayout.LayoutParams(
