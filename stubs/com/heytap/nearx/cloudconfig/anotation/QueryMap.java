@@ -1,0 +1,12 @@
+// Stand-in for the cloud-config SDK's parameter annotation (outside code, not served).
+package com.heytap.nearx.cloudconfig.anotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface QueryMap {
+}
