@@ -1,6 +1,14 @@
 package app.dalnolia
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import app.cloud.config.Environment
+import app.dalnolia.api.RequestClient
+import app.dalnolia.api.UpdateTask
+import app.dalnolia.thread.TaskScheduler
 import app.common.LogLevel
 import app.common.Logger
 import app.dalnolia.api.BytesSource
@@ -14,6 +22,7 @@ import app.dalnolia.utils.MethodErrors
 import cloudconfig.method.ConfigMethod
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import org.json.JSONArray
+import org.json.JSONObject
 import java.lang.reflect.Method
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Proxy
@@ -26,6 +35,14 @@ import java.util.concurrent.CopyOnWriteArrayList
  * annotated interfaces (create) from them.
  */
 class ConfigFactory(val context: Context, val logger: Logger = Logger(LogLevel.LEVEL_INFO)) {
+
+    var productId = ""
+    var countryCode: String? = null
+    var networkEnabled = true
+    var debuggable = false
+    var updateTask: UpdateTask? = null
+    var requestClient: RequestClient? = null
+    val listenerRegistry = ConfigListenerRegistry()
 
     private val traces = ConcurrentHashMap<String, ConfigTrace>()
     private val store = ConcurrentHashMap<String, List<CoreEntity>>()
@@ -48,8 +65,18 @@ class ConfigFactory(val context: Context, val logger: Logger = Logger(LogLevel.L
     /** True until the factory has stored data of its own. */
     fun isFirstLoad() = firstLoad
 
-    /** Marks the factory initialized once its local data is in. */
+    /**
+     * Sets up the update task (which may load the hardcode config), then tells the listeners of
+     * each connectivity change. The factory is then initialized.
+     */
+    @Suppress("DEPRECATION")
     fun initialize(): ConfigFactory {
+        updateTask?.initialize(this)
+        context.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                listenerRegistry.onNetworkChanged(NetworkHelper.type(context))
+            }
+        }, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         initialized = true
         return this
     }
@@ -88,29 +115,49 @@ class ConfigFactory(val context: Context, val logger: Logger = Logger(LogLevel.L
     }
 
     /**
-     * Stores configs given as a JSON array of {"id", "type", "version", "entities": [{field: value}]}
-     * and moves their traces to [state]. A config is kept only when it is new or of another version.
-     * Returns the configs stored.
+     * Stores configs in ConfigLoader's JSON form and moves their traces to [state]. A config is
+     * kept only when it is new or of another version. Returns the configs stored.
      */
-    fun storeConfigs(json: ByteArray, state: Int): List<ConfigData> {
-        val configs = JSONArray(String(json, Charsets.UTF_8))
-        val stored = ArrayList<ConfigData>()
-        for (i in 0 until configs.length()) {
-            val config = configs.getJSONObject(i)
-            val data = ConfigData(config.getString("id"), config.optInt("type", 1), config.optInt("version", 0))
-            val trace = getTrace(data.configId)
-            if (store.containsKey(data.configId) && trace.version == data.version) continue
-            val rows = config.optJSONArray("entities") ?: JSONArray()
-            store[data.configId] = (0 until rows.length()).map { r ->
-                val row = rows.getJSONObject(r)
-                CoreEntity(row.keys().asSequence().associateWith { row.get(it).toString() })
-            }
-            if (trace.configType == 0) trace.configType = data.configType
-            firstLoad = false
-            trace.moveTo(state, data.version)
-            stored.add(data)
+    fun storeConfigs(json: ByteArray, state: Int): List<ConfigData> = ConfigLoader.parse(json).mapNotNull { (data, rows) ->
+        val trace = getTrace(data.configId)
+        if (store.containsKey(data.configId) && trace.version == data.version) return@mapNotNull null
+        store[data.configId] = rows
+        if (trace.configType == 0) trace.configType = data.configType
+        firstLoad = false
+        trace.moveTo(state, data.version)
+        data
+    }
+
+    /**
+     * Asks the config server at the update task's url for newer versions of the stored configs,
+     * stores them as updated and tells the listeners. A failed ask moves the configs that have no
+     * data yet to failed. Returns whether the server answered. One update runs at a time.
+     */
+    @Synchronized
+    fun checkUpdate(): Boolean {
+        val url = updateTask?.url().orEmpty()
+        val client = requestClient
+        if (!networkEnabled || url.isEmpty() || client == null) return false
+        val known = JSONArray()
+        traces.values.forEach { known.put(JSONObject().put("id", it.configId).put("version", it.version)) }
+        val body = JSONObject().put("productId", productId).put("configs", known).toString().toByteArray()
+        val answer = try {
+            client.post(url, mapOf("Content-Type" to "application/json"), body)
+        } catch (e: Exception) {
+            logger.warn("ConfigFactory", "checkUpdate failed: $e")
+            null
         }
-        return stored
+        if (answer == null) {
+            traces.values.filter { it.currentState() == ConfigState.INIT }.forEach { it.moveTo(ConfigState.FAILED) }
+            return false
+        }
+        val changed = storeConfigs(answer, ConfigState.UPDATED)
+        logger.info("ConfigFactory", "checkUpdate from $url stored $changed")
+        if (changed.isNotEmpty()) {
+            listenerRegistry.onConfigListChanged(changed)
+            changed.forEach { listenerRegistry.onConfigChanged(it.configType, it.configId, it.version, url) }
+        }
+        return true
     }
 
     /**
@@ -139,5 +186,33 @@ class ConfigFactory(val context: Context, val logger: Logger = Logger(LogLevel.L
                 CloudObservable.create(this, configMethod.name, subscribe)
             }.query<Any>(params, ResultAdapter.DEFAULT)
         } as T
+    }
+
+    /** Builds a factory for a product; the built factory asks for updates at once, off the main thread. */
+    class RequestBuilder {
+        private var productId = ""
+        private var updateTask: UpdateTask? = null
+        private var environment = Environment.RELEASE
+        private var logLevel = LogLevel.LEVEL_INFO
+        private var requestClient: RequestClient? = null
+
+        fun productId(productId: String) = apply { this.productId = productId }
+
+        fun paramInterceptor(task: UpdateTask) = apply { updateTask = task }
+
+        fun environment(environment: Environment) = apply { this.environment = environment }
+
+        fun logLevel(logLevel: LogLevel) = apply { this.logLevel = logLevel }
+
+        fun requestHandler(client: RequestClient) = apply { requestClient = client }
+
+        fun build(context: Context): ConfigFactory = ConfigFactory(context, Logger(logLevel)).also { factory ->
+            factory.productId = productId
+            factory.debuggable = environment == Environment.TEST
+            factory.updateTask = updateTask
+            factory.requestClient = requestClient
+            factory.initialize()
+            TaskScheduler.execute { factory.checkUpdate() }
+        }
     }
 }

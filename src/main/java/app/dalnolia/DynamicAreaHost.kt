@@ -12,7 +12,7 @@ import app.dalnolia.net.check.HostChecker
 import app.dalnolia.thread.TaskScheduler
 import app.common.Logger
 import app.dalnolia.util.LogUtil
-import app.dalnolia.util.MethodErrors
+import app.dalnolia.utils.MethodErrors
 import java.io.InputStream
 import java.net.InetAddress
 import java.util.concurrent.atomic.AtomicBoolean

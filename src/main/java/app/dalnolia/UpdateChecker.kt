@@ -7,7 +7,7 @@ class UpdateChecker : UpdateTask {
     private val regionHelper = DynamicAreaHost()
 
     override fun url(): String {
-        val baseUrl = regionHelper.getHost()
+        val baseUrl = regionHelper.host
         // With no host known the URL is empty rather than a bare path.
         return if (baseUrl.isNullOrEmpty()) {
             ""
