@@ -21,7 +21,7 @@ import app.common.store.PrefsNameHelper
 import app.common.util.DefaultValues
 import app.dns.ApiEnv
 import app.dns.ApiEnvUtil
-import app.dns.AppEnvironment
+import app.httpdns.AppEnvironment
 import app.dns.DnsDatabase
 import app.dns.HttpDnsManager
 import app.ipv6.Ipv6Manager
