@@ -6,7 +6,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import app.cloud.config.Environment
+import app.dalnolia.api.ContextProvider
 import app.dalnolia.api.RequestClient
+import app.dalnolia.api.StatSampler
 import app.dalnolia.api.UpdateTask
 import app.dalnolia.thread.TaskScheduler
 import app.common.LogLevel
@@ -42,6 +44,13 @@ class ConfigFactory(val context: Context, val logger: Logger = Logger(LogLevel.L
     var debuggable = false
     var updateTask: UpdateTask? = null
     var requestClient: RequestClient? = null
+    var requestParams: RequestParams? = null
+    var contextProvider: ContextProvider? = null
+    var sampler: StatSampler? = null
+    var sampleRatio = 0
+
+    /** The features chosen for this factory, each with the config services it declares. */
+    val features = LinkedHashMap<Any, List<Class<*>>>()
     val listenerRegistry = ConfigListenerRegistry()
 
     private val traces = ConcurrentHashMap<String, ConfigTrace>()
@@ -140,9 +149,12 @@ class ConfigFactory(val context: Context, val logger: Logger = Logger(LogLevel.L
         if (!networkEnabled || url.isEmpty() || client == null) return false
         val known = JSONArray()
         traces.values.forEach { known.put(JSONObject().put("id", it.configId).put("version", it.version)) }
-        val body = JSONObject().put("productId", productId).put("configs", known).toString().toByteArray()
+        val body = JSONObject().put("productId", productId).put("configs", known)
+        requestParams?.let { body.put("channelId", it.channelId).put("secretNumber", it.secretNumber).put("region", it.region) }
+        contextProvider?.let { body.put("packageName", it.packageName()) }
+        val headers = mapOf("Content-Type" to "application/json", "User-Agent" to contextProvider?.userAgent().orEmpty())
         val answer = try {
-            client.post(url, mapOf("Content-Type" to "application/json"), body)
+            client.post(url, headers, body.toString().toByteArray())
         } catch (e: Exception) {
             logger.warn("ConfigFactory", "checkUpdate failed: $e")
             null
@@ -152,7 +164,7 @@ class ConfigFactory(val context: Context, val logger: Logger = Logger(LogLevel.L
             return false
         }
         val changed = storeConfigs(answer, ConfigState.UPDATED)
-        logger.info("ConfigFactory", "checkUpdate from $url stored $changed")
+        if (sampler?.sample(sampleRatio) == true) logger.info("ConfigFactory", "stat: checkUpdate from $url stored $changed")
         if (changed.isNotEmpty()) {
             listenerRegistry.onConfigListChanged(changed)
             changed.forEach { listenerRegistry.onConfigChanged(it.configType, it.configId, it.version, url) }
@@ -195,6 +207,11 @@ class ConfigFactory(val context: Context, val logger: Logger = Logger(LogLevel.L
         private var environment = Environment.RELEASE
         private var logLevel = LogLevel.LEVEL_INFO
         private var requestClient: RequestClient? = null
+        private var requestParams: RequestParams? = null
+        private var contextProvider: ContextProvider? = null
+        private var sampler: StatSampler? = null
+        private var sampleRatio = 0
+        private val features = LinkedHashMap<Any, List<Class<*>>>()
 
         fun productId(productId: String) = apply { this.productId = productId }
 
@@ -206,11 +223,27 @@ class ConfigFactory(val context: Context, val logger: Logger = Logger(LogLevel.L
 
         fun requestHandler(client: RequestClient) = apply { requestClient = client }
 
+        fun ids(params: RequestParams) = apply { requestParams = params }
+
+        fun sampleRatio(sampler: StatSampler, ratio: Int) = apply {
+            this.sampler = sampler
+            sampleRatio = ratio
+        }
+
+        fun contextHelper(provider: ContextProvider) = apply { contextProvider = provider }
+
+        fun addFeatures(feature: Any, vararg services: Class<*>) = apply { features[feature] = services.toList() }
+
         fun build(context: Context): ConfigFactory = ConfigFactory(context, Logger(logLevel)).also { factory ->
             factory.productId = productId
             factory.debuggable = environment == Environment.TEST
             factory.updateTask = updateTask
             factory.requestClient = requestClient
+            factory.requestParams = requestParams
+            factory.contextProvider = contextProvider
+            factory.sampler = sampler
+            factory.sampleRatio = sampleRatio
+            factory.features.putAll(features)
             factory.initialize()
             TaskScheduler.execute { factory.checkUpdate() }
         }

@@ -43,3 +43,15 @@ abstract class EventListener {
         fun create(call: Call): EventListener
     }
 }
+
+interface Interceptor
+
+class OkHttpClient {
+    class Builder {
+        private val interceptors = ArrayList<Interceptor>()
+
+        fun interceptors(): MutableList<Interceptor> = interceptors
+
+        fun addInterceptor(interceptor: Interceptor) = apply { interceptors.add(interceptor) }
+    }
+}

@@ -20,3 +20,30 @@ class DefaultDnsParser : DnsParser {
         return HostAddress(uri.host?.removeSurrounding("[", "]") ?: host, maxOf(uri.port, 0))
     }
 }
+
+/** A product's trace records, kept as "METHOD url code ms". */
+class AppTrace(val productId: String) {
+    val records = java.util.concurrent.CopyOnWriteArrayList<String>()
+
+    fun record(method: String, url: String, code: Int, millis: Long) {
+        records.add("$method $url $code ${millis}ms")
+    }
+}
+
+object AppTraceFactory {
+    @JvmStatic
+    fun create(productId: String, logger: app.common.Logger) = AppTrace(productId)
+}
+
+/** The config services a cloud config may declare. */
+class BaseConfigService
+
+class CommonConfigService
+
+/** QUIC support: present when the client may use QUIC. */
+class QuicSupport
+
+object Version {
+    @JvmStatic
+    fun userAgent() = "HeyTapNet/1.0 (Android ${android.os.Build.VERSION.RELEASE})"
+}

@@ -37,3 +37,15 @@ enum class AreaCode(var url: String) {
 
     fun host() = url
 }
+
+/** Decides whether one event is kept for statistics, at a ratio in percent. */
+fun interface StatSampler {
+    fun sample(ratio: Int): Boolean
+}
+
+/** What the host app tells the config server about itself. */
+interface ContextProvider {
+    fun packageName(): String
+
+    fun userAgent(): String?
+}

@@ -247,7 +247,7 @@ internal object HeyInitializer {
                 center,
                 statConfig
             )
-            if (ipv6Config.useIpv6Switcher && appTraceConfig.isEnabled()) {
+            (if (ipv6Config.useIpv6Switcher && appTraceConfig.isEnabled()) {
                 builder.run {
                     addFeatures(
                         Ipv6TraceFeature(ipv6Config, appTraceConfig),
@@ -287,7 +287,7 @@ internal object HeyInitializer {
                     )
                     this
                 }
-            }.build(context)
+            }).build(context)
         } else {
             null
         }

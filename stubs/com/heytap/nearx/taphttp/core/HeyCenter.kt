@@ -1,6 +1,6 @@
 // Stand-in for the network SDK's centre (outside code, not served): its service and component
-// registries, its logger and context, a dispatcher, and lookup: the lookup providers registered
-// with it answer first, then the callback it is given.
+// registries, its logger and context, a dispatcher, its header hooks, and lookup: the lookup
+// providers registered with it answer first, then the callback it is given.
 package com.heytap.nearx.taphttp.core
 
 import android.content.Context
@@ -19,6 +19,16 @@ fun interface LookupCallback {
     fun lookup(): List<IpInfo>
 }
 
+/** Hears the headers of each response the client receives. */
+fun interface ResponseHeaderInterceptor {
+    fun onResponseHeaders(url: String, headers: Map<String, String>)
+}
+
+/** Adds headers to each request the client sends. */
+fun interface RequestHeaderHandle {
+    fun headers(url: String): Map<String, String>
+}
+
 class HeyCenter(val context: Context, val logger: Logger) {
     private val components = ConcurrentHashMap<Class<*>, Any>()
     private val lookupProviders = CopyOnWriteArrayList<(String, Int) -> List<IpInfo>?>()
@@ -32,6 +42,17 @@ class HeyCenter(val context: Context, val logger: Logger) {
     fun <T> getComponent(type: Class<T>): T? = components[type] as T?
 
     fun dispatcher() = dispatcher
+
+    val responseHeaderInterceptors = CopyOnWriteArrayList<ResponseHeaderInterceptor>()
+    val requestHeaderHandles = CopyOnWriteArrayList<RequestHeaderHandle>()
+
+    fun addResponseHeaderInterceptors(interceptor: ResponseHeaderInterceptor) {
+        responseHeaderInterceptors.add(interceptor)
+    }
+
+    fun addRequestHeaderHandle(handle: RequestHeaderHandle) {
+        requestHeaderHandles.add(handle)
+    }
 
     /** A provider answers (host, port) with addresses, or null / empty to pass. */
     fun addLookupProvider(provider: (String, Int) -> List<IpInfo>?) {
