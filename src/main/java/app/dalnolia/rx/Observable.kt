@@ -28,6 +28,7 @@ class Observable<T> private constructor(
     private val onDisposed: () -> Unit
 ) {
     private val subscribers = CopyOnWriteArrayList<(T) -> Unit>()
+    @Volatile
     private var scheduler: Executor = Executor { it.run() }
 
     @Volatile

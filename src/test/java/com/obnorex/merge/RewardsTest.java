@@ -137,6 +137,11 @@ public class RewardsTest {
             Intent launched = shadowOf(SdkInfo.activity).getNextStartedActivity();
             assertEquals(SdkInfo.activity.getPackageName(), launched.getPackage());
 
+            shadowOf(SdkInfo.activity.getPackageManager())
+                    .getInternalMutablePackageInfo(SdkInfo.activity.getPackageName()).setLongVersionCode(0);
+            new ApkDownloader().startDownload(url, md5, 7, 3);
+            waitFor(() -> AdReporter.getInstance().reports.contains("installStarted slot=3"));
+
             ApkDownloader.currentUrl = "busy.apk";
             new ApkDownloader().startDownload(url, md5, 7, 2);
             shadowOf(Looper.getMainLooper()).idle();

@@ -13,9 +13,10 @@ public final class AdStub {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    static boolean takeFailure() {
+    /** Takes the failure switch now and answers the load on the main looper: true when it failed. */
+    static void answerLoad(java.util.function.Consumer<Boolean> answer) {
         boolean fail = failNextLoad;
         failNextLoad = false;
-        return fail;
+        post(() -> answer.accept(fail));
     }
 }

@@ -39,8 +39,7 @@ public class BannerAd {
     }
 
     public void loadAd() {
-        boolean fail = AdStub.takeFailure();
-        AdStub.post(() -> {
+        AdStub.answerLoad(fail -> {
             if (listener == null) {
                 return;
             }

@@ -21,8 +21,7 @@ public class InterstitialAd {
     }
 
     public void loadAd() {
-        boolean fail = AdStub.takeFailure();
-        AdStub.post(() -> {
+        AdStub.answerLoad(fail -> {
             if (listener == null) {
                 return;
             }
@@ -41,9 +40,13 @@ public class InterstitialAd {
                 return;
             }
             loaded = false;
-            listener.onAdShow();
-            listener.onAdClose();
+            play();
         });
+    }
+
+    void play() {
+        listener.onAdShow();
+        listener.onAdClose();
     }
 
     public void destroyAd() {

@@ -14,15 +14,9 @@ public class InterstitialVideoAd extends InterstitialAd {
     }
 
     @Override
-    public void showAd() {
-        AdStub.post(() -> {
-            if (listener == null || !loaded) {
-                return;
-            }
-            loaded = false;
-            listener.onAdShow();
-            ((IInterstitialVideoAdListener) listener).onVideoPlayComplete();
-            listener.onAdClose();
-        });
+    void play() {
+        listener.onAdShow();
+        ((IInterstitialVideoAdListener) listener).onVideoPlayComplete();
+        listener.onAdClose();
     }
 }

@@ -28,8 +28,7 @@ public class NativeAdvanceAd {
     }
 
     public void loadAd() {
-        boolean fail = AdStub.takeFailure();
-        AdStub.post(() -> {
+        AdStub.answerLoad(fail -> {
             if (listener == null) {
                 return;
             }
