@@ -81,6 +81,9 @@ class ConfigUpdateTest {
         pending.listenerRegistry.onConfigListChanged(emptyList())
         assertTrue(logs.any { it.contains("使用的配置更新域名为： ${server.url()}") })
         pending.storeConfigs("""[{"id":"config.localhost","version":1,"entities":[{"areaCode":"BR","host":"${server.url()}"}]}]""".toByteArray(), 1)
+        val drained = java.util.concurrent.CountDownLatch(1)
+        app.dalnolia.thread.TaskScheduler.execute { drained.countDown() }
+        drained.await()
         val asked = server.requests.get()
         repeat(2) {
             context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))

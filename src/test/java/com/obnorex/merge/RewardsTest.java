@@ -131,7 +131,7 @@ public class RewardsTest {
 
             String md5 = Md5Util.toHex(java.security.MessageDigest.getInstance("MD5").digest(apk));
             new ApkDownloader().startDownload(url, md5, 7, 2);
-            waitFor(() -> shadowOf(SdkInfo.activity).peekNextStartedActivity() != null);
+            waitFor(() -> shadowOf(SdkInfo.activity).peekNextStartedActivity() != null && ApkDownloader.currentUrl.isEmpty());
             assertTrue(AdReporter.getInstance().reports.contains("apkReady ad=7 slot=2"));
             assertEquals(md5, Md5Util.computeMd5(saved.getPath()));
             Intent launched = shadowOf(SdkInfo.activity).getNextStartedActivity();
