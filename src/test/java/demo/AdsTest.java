@@ -186,6 +186,25 @@ public class AdsTest {
     }
 
     @Test
+    public void adsAnsweredWithoutAnAdShowNothing() {
+        ADMgr.showBanner();
+        idle(0);
+        NativeBannerAd.instance.lastLoadTime = 0;
+        AdStub.emptyNextLoad = true;
+        ADMgr.showBanner();
+        idle(0);
+        assertEquals(View.INVISIBLE, NativeBannerAd.instance.adView.getVisibility());
+        AdStub.emptyNextLoad = true;
+        ADMgr.loadIcon(0, 0, 1, 1);
+        idle(0);
+        assertEquals(View.INVISIBLE, NativeIconAd.instance.adView.getVisibility());
+        AdStub.noViewNext = true;
+        BannerAdManager.showBanner();
+        idle(0);
+        assertNull(BannerAdManager.bannerView);
+    }
+
+    @Test
     public void interstitialShowsOncePerReadyReloadsAndReportsFailure() {
         InterstitialAdManager2.instance.adReady = false;
         var manager = InterstitialAdManager.instance;

@@ -98,7 +98,9 @@ public class BannerAdManager {
 			}
 		});
 		JSBridge.m_Handler.post(() -> {
-			bannerView.setVisibility(View.VISIBLE);
+			if (bannerView != null) {
+				bannerView.setVisibility(View.VISIBLE);
+			}
 		});
 		bannerAd.loadAd();
 	}
@@ -108,6 +110,8 @@ public class BannerAdManager {
 		if (bannerAd != null) {
 			bannerAd.destroyAd();
 			bannerAd = null;
+			View oldView = bannerView;
+			JSBridge.m_Handler.post(() -> ADMgr.bannerContainer.removeView(oldView));
 		}
 	}
 }

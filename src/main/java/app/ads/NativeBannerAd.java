@@ -70,14 +70,14 @@ public class NativeBannerAd extends NativeAdBase {
         }
         // Stamped before the request, so failed loads also count toward the interval.
         lastLoadTime = System.currentTimeMillis();
+        // The previous data and ad are released before a new request replaces them.
+        release();
         Activity act = (Activity) (ADMgr.context);
         nativeAd = new NativeAdvanceAd(act, "AD_POS_ID_3", new INativeAdvanceLoadListener() {
             @Override
             public void onAdSuccess(List<INativeAdvanceData> list) {
-                if (null != list && list.size() > 0) {
-                    adData = list.get(0);
-                }
-                Log.d("Native_banner", "原生banner广告加载成功-onAdSuccess" + adData.getTitle());
+                adData = null != list && list.size() > 0 ? list.get(0) : null;
+                Log.d("Native_banner", "原生banner广告加载成功-onAdSuccess" + (null != adData ? adData.getTitle() : ""));
                 showBanner();
             }
 

@@ -92,10 +92,8 @@ public class NativeIconAd extends NativeAdBase {
         nativeAd = new NativeAdvanceAd(ADMgr.context, "AD_POS_ID_1", new INativeAdvanceLoadListener() {
             @Override
             public void onAdSuccess(List<INativeAdvanceData> list) {
-                if (null != list && list.size() > 0) {
-                    adData = list.get(0);
-                }
-                Log.d("Native_icon", "原生Icon广告加载成功-onAdSuccess" + adData.getTitle());
+                adData = null != list && list.size() > 0 ? list.get(0) : null;
+                Log.d("Native_icon", "原生Icon广告加载成功-onAdSuccess" + (null != adData ? adData.getTitle() : ""));
                 showIcon(mode);
             }
 

@@ -13,10 +13,13 @@ import com.heytap.msp.mobad.api.listener.IBannerAdListener;
 public class BannerAd {
     public final String posId;
     private final TextView adView;
+    private final boolean withView;
     private IBannerAdListener listener;
 
     public BannerAd(Activity activity, String posId) {
         this.posId = posId;
+        withView = !AdStub.noViewNext;
+        AdStub.noViewNext = false;
         adView = new TextView(activity);
         adView.setText("AD");
         adView.setGravity(Gravity.CENTER);
@@ -31,7 +34,7 @@ public class BannerAd {
     }
 
     public View getAdView() {
-        return adView;
+        return withView ? adView : null;
     }
 
     public void setAdListener(IBannerAdListener listener) {

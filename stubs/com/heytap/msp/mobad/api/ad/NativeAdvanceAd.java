@@ -28,6 +28,8 @@ public class NativeAdvanceAd {
     }
 
     public void loadAd() {
+        boolean empty = AdStub.emptyNextLoad;
+        AdStub.emptyNextLoad = false;
         AdStub.answerLoad(fail -> {
             if (listener == null) {
                 return;
@@ -35,7 +37,7 @@ public class NativeAdvanceAd {
             if (fail) {
                 listener.onAdFailed(-1, "no fill");
             } else {
-                listener.onAdSuccess(Collections.singletonList(new Data(posId)));
+                listener.onAdSuccess(empty ? Collections.emptyList() : Collections.singletonList(new Data(posId)));
             }
         });
     }
