@@ -84,6 +84,10 @@ class HttpDnsTest {
         assertEquals("$preset/d?dn=nowhere.localhost&type=A", sent[1].url)
         assertFalse(sent[1].headers.containsKey("Host"))
         assertFalse(client().requestDns("http://127.0.0.2:1", null, lookup("x")).success)
+
+        sent.clear()
+        client(ServerHostInfo("dns.localhost", preset, "http")).execute(lookup("game.localhost"))
+        assertFalse(sent[0].headers.containsKey("Host"))
     }
 
     @Test

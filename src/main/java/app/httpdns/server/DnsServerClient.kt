@@ -71,9 +71,9 @@ class DnsServerClient {
         val reqBuilder = HttpRequest.Builder()
         reqBuilder.url(url)
 
-        // Null only on the domain fallback in execute, where the URL host is already the name, so
-        // no Host override is sent.
-        if (serverIp != null) {
+        // Null or empty where the URL host is already the name (the domain fallback in execute, a
+        // domain server host), so no Host override is sent.
+        if (!serverIp.isNullOrEmpty()) {
             reqBuilder.header("Host", serverIp)
         }
 
