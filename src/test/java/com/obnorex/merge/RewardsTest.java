@@ -81,6 +81,10 @@ public class RewardsTest {
             JSONObject biz = BackendServer.decrypt(body.getJSONObject("biz").getString("data"));
             assertEquals(request.bizParam.toString(), biz.toString());
         }
+        CashWithdrawRequest withdraw = new CashWithdrawRequest();
+        withdraw.cash = 0.1f;
+        JSONObject withdrawBody = new JSONObject(withdraw.buildBody());
+        assertEquals(0.1, BackendServer.decrypt(withdrawBody.getJSONObject("biz").getString("data")).getDouble("cash"), 0);
         InitRequest init = new InitRequest();
         init.code = "";
         JSONObject biz = new JSONObject(init.buildBody()).getJSONObject("biz");
@@ -95,10 +99,12 @@ public class RewardsTest {
         TaskExecutor.executeOn(TaskExecutor.getInstance().executor, new RetryTask(reward));
         CashCountRequest cash = new CashCountRequest();
         cash.count = 3;
+        cash.cash = 0.1f;
         TaskExecutor.executeOn(TaskExecutor.getInstance().executor, new RetryCheckTask(cash));
         waitFor(() -> backend.received.size() == 2);
         assertEquals("u1", backend.received.get(0).getJSONObject("biz").getString("userId"));
         assertEquals(3, backend.received.get(1).getJSONObject("biz").getInt("count"));
+        assertEquals(0.1, backend.received.get(1).getJSONObject("biz").getDouble("cash"), 0);
 
         backend.fail = true;
         int failed = NetworkRetryGate.failedSends;

@@ -25,6 +25,7 @@ public final class RetryCheckTask extends ManagedTask {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					runTask();
 				}
 			}, 60000);

@@ -27,6 +27,7 @@ public final class RetryTask extends ManagedTask {
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						runTask();
 					}
 				}, 60000);

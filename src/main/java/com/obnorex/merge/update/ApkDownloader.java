@@ -36,7 +36,7 @@ public final class ApkDownloader {
 
 	public boolean cancelled = false;
 
-	public static String currentUrl = "";
+	public static volatile String currentUrl = "";
 
 	public final void startDownload(final String url, final String md5, final int id, final int slot) {
 		if (!"".equals(currentUrl)) {
@@ -49,6 +49,7 @@ public final class ApkDownloader {
 		} else {
 			this.adId = id;
 			this.slotType = slot;
+			currentUrl = url;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

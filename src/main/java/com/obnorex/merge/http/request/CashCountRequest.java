@@ -26,7 +26,7 @@ public final class CashCountRequest extends BaseRequest {
             param.put("appid", SdkInfo.appId);
             param.put("userId", userId);
             param.put("count", count);
-            param.put("cash", cash);
+            param.put("cash", Double.parseDouble(Float.toString(cash)));
             bizParam = param;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -24,7 +24,7 @@ public final class CashWithdrawRequest extends BaseRequest {
         try {
             param.put("appid", SdkInfo.appId);
             param.put("userId", userId);
-            param.put("cash", cash);
+            param.put("cash", Double.parseDouble(Float.toString(cash)));
             bizParam = param;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -24,7 +24,7 @@ public final class RewardAmountRequest extends BaseRequest {
         try {
             param.put("appid", SdkInfo.appId);
             param.put("userId", userId);
-            param.put("amount", amount);
+            param.put("amount", Double.parseDouble(Float.toString(amount)));
             bizParam = param;
         } catch (JSONException e) {
             e.printStackTrace();

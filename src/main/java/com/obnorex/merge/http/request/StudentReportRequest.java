@@ -28,7 +28,7 @@ public final class StudentReportRequest extends BaseRequest {
             param.put("userId", userId);
             param.put("effectiveStudent", studentCount);
             param.put("contributionValue", contributionValue);
-            param.put("cash", cash);
+            param.put("cash", Double.parseDouble(Float.toString(cash)));
             bizParam = param;
         } catch (JSONException e) {
             e.printStackTrace();
