@@ -17,8 +17,10 @@ import com.obnorex.merge.manager.AdOperateManager;
 import com.obnorex.merge.manager.AdReporter;
 import com.obnorex.merge.util.SdkInfo;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,6 +55,9 @@ public final class ApkDownloader {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					FileOutputStream fos = null;
+					InputStream is = null;
+					HttpURLConnection conn = null;
 					try {
 						if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 							return;
@@ -78,11 +83,11 @@ public final class ApkDownloader {
 								}
 							});
 							currentUrl = apkName;
-							FileOutputStream fos = new FileOutputStream(apkFile);
+							fos = new FileOutputStream(apkFile);
 							URL mUrl = new URL(url);
-							HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
+							conn = (HttpURLConnection) mUrl.openConnection();
 							conn.connect();
-							InputStream is = conn.getInputStream();
+							is = conn.getInputStream();
 							int length = conn.getContentLength();
 							int count = 0;
 							byte[] buf = new byte[1024];
@@ -112,10 +117,22 @@ public final class ApkDownloader {
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
+						close(fos);
+						close(is);
+						if (conn != null) conn.disconnect();
 						currentUrl = "";
 					}
 				}
 			}).start();
+		}
+	}
+
+	private static void close(Closeable closeable) {
+		if (closeable == null) return;
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
