@@ -73,13 +73,13 @@ public class BannerAdManager {
 			}
 
 			@Override
-			public void onAdFailed(int i, String s) {
-				Log.d("BannerActivity", "Banner广告失败-onAdFailed" + "==code=" + i + ",Msg=" + s);
+			public void onAdFailed(int code, String msg) {
+				Log.d("BannerActivity", "Banner广告失败-onAdFailed" + "==code=" + code + ",Msg=" + msg);
 			}
 
 			@Override
-			public void onAdFailed(String s) {
-				Log.d("BannerActivity", "Banner广告失败-onAdFailed" + s);
+			public void onAdFailed(String msg) {
+				Log.d("BannerActivity", "Banner广告失败-onAdFailed" + msg);
 
 			}
 

@@ -86,14 +86,14 @@ public class InterstitialAdManager {
         // 广告展示失败回调
         @Override
         @Deprecated
-        public void onAdFailed(String s) {
+        public void onAdFailed(String msg) {
 
         }
 
         // 广告展示失败回调
         @Override
-        public void onAdFailed(int i, String s) {
-            Log.d("InterstitialTmMgr", "透明广告展示失败-onAdFailed-----code=" + i + "---错误信息=" + s);
+        public void onAdFailed(int code, String msg) {
+            Log.d("InterstitialTmMgr", "透明广告展示失败-onAdFailed-----code=" + code + "---错误信息=" + msg);
             // Reports the failure to JS as "false" through the createInsertAd callback.
             ExportJavaFunction.CallBackToJS(ADMgr.class, "createInsertAd", Boolean.toString(false));
             scheduleLoad();

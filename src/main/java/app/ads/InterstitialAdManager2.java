@@ -33,8 +33,8 @@ public class InterstitialAdManager2 {
 		}
 
 		@Override
-		public void onAdFailed(int i, String s) {
-			Log.d("InterstitialActivity", "插屏广告展示失败-onAdFailed" + "-----code=" + i + "---错误信息=" + s);
+		public void onAdFailed(int code, String msg) {
+			Log.d("InterstitialActivity", "插屏广告展示失败-onAdFailed" + "-----code=" + code + "---错误信息=" + msg);
 
 			// Reports false on the createInsertAd JS callback, then retries after 1000 ms.
 			ExportJavaFunction.CallBackToJS(ADMgr.class , "createInsertAd", Boolean.toString(false));
@@ -44,7 +44,7 @@ public class InterstitialAdManager2 {
 
 		@Deprecated
 		@Override
-		public void onAdFailed(String s) {
+		public void onAdFailed(String msg) {
 		}
 
 		@Override

@@ -113,8 +113,8 @@ public class InterstitialVideoManager {
     /**
      * Returns the value it stores.
      */
-    public static boolean setVideoReady(boolean b) {
-        videoReady = b;
-        return b;
+    public static boolean setVideoReady(boolean ready) {
+        videoReady = ready;
+        return ready;
     }
 }

@@ -6,12 +6,10 @@ import android.widget.RelativeLayout;
 import com.heytap.msp.mobad.api.ad.NativeAdvanceAd;
 import com.heytap.msp.mobad.api.params.INativeAdvanceData;
 
-import d.a.a;
-
 public class NativeAdBase {
     public RelativeLayout container;
     public NativeAdvanceAd nativeAd;
-    public a holder;
+    public ViewHolder holder;
     public INativeAdvanceData adData = null;
     /**
      * Minimum milliseconds between loads, measured from lastLoadTime. Its starting value of 0 lets

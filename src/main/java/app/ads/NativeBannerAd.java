@@ -16,8 +16,6 @@ import com.heytap.msp.mobad.api.params.INativeAdvanceData;
 import com.heytap.msp.mobad.api.params.NativeAdvanceContainer;
 import com.qmhd.kbdmm2.nearme.gamecenter.R;
 
-import d.a.a;
-
 import demo.ADMgr;
 import demo.JSBridge;
 import demo.MainActivity;
@@ -94,9 +92,9 @@ public class NativeBannerAd extends NativeAdBase {
         // The view is inflated and added hidden while the ad loads; showBanner makes it visible
         // once data arrives.
         adView = inflater.inflate(R.layout.native_banner, null);
-        holder = new a(adView);
-        holder.b(R.id.close_btn);
-        holder.a((View v) -> hideBanner());
+        holder = new ViewHolder(adView);
+        holder.select(R.id.close_btn);
+        holder.setOnClickListener((View v) -> hideBanner());
         // 370 x 57 dp, placed at the bottom centre of bannerContainer.
         int adWidth = DisplayUtil.dip2px(act, 370);
         int adHeight = DisplayUtil.dip2px(act, 57);
@@ -151,11 +149,11 @@ public class NativeBannerAd extends NativeAdBase {
                 ADMgr.showImage(iNativeAdFile.getUrl(), adView.findViewById(R.id.icon_iv));
             }
 
-            holder.b(R.id.title_tv);
-            holder.a(adData.getTitle() != null ? adData.getTitle() : "");
+            holder.select(R.id.title_tv);
+            holder.setText(adData.getTitle() != null ? adData.getTitle() : "");
 
-            holder.b(R.id.desc_tv);
-            holder.a(adData.getDesc() != null ? adData.getDesc() : "");
+            holder.select(R.id.desc_tv);
+            holder.setText(adData.getDesc() != null ? adData.getDesc() : "");
 
             adData.setInteractListener(new INativeAdvanceInteractListener() {
                 @Override
@@ -175,8 +173,8 @@ public class NativeBannerAd extends NativeAdBase {
                 }
 
                 @Override
-                public void onError(int ret, String s) {
-                    Log.d("Native_banner", "原生广告出错，ret:" + ret + ",msg:" + s);
+                public void onError(int ret, String msg) {
+                    Log.d("Native_banner", "原生广告出错，ret:" + ret + ",msg:" + msg);
                 }
             });
 

@@ -17,8 +17,6 @@ import com.heytap.msp.mobad.api.params.INativeAdvanceData;
 import com.heytap.msp.mobad.api.params.NativeAdvanceContainer;
 import com.qmhd.kbdmm2.nearme.gamecenter.R;
 
-import d.a.a;
-
 import demo.ADMgr;
 import demo.JSBridge;
 import demo.MainActivity;
@@ -107,9 +105,9 @@ public class NativeIconAd extends NativeAdBase {
         Context context = ADMgr.context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         adView = inflater.inflate(R.layout.native_icon, null);
-        holder = new a(adView);
-        holder.b(R.id.close_btn);
-        holder.a((View v) -> hideIcon());
+        holder = new ViewHolder(adView);
+        holder.select(R.id.close_btn);
+        holder.setOnClickListener((View v) -> hideIcon());
         int adWidth = DisplayUtil.dip2px(context, 68);
         int adHeight = DisplayUtil.dip2px(context, 75);
 
@@ -190,8 +188,8 @@ public class NativeIconAd extends NativeAdBase {
         Log.d("Native_icon", adData.getTitle() + "---" + adData.getIconFiles());
 
 
-        holder.b(R.id.title_tv);
-        holder.a(adData.getTitle());
+        holder.select(R.id.title_tv);
+        holder.setText(adData.getTitle());
         // mode 1 uses the first icon, or the first image when that icon's URL is empty. Other
         // modes use the first image, or an icon only if its URL is non-empty.
         if (mode == 1) {
@@ -239,8 +237,8 @@ public class NativeIconAd extends NativeAdBase {
             }
 
             @Override
-            public void onError(int ret, String s) {
-                Log.d("Native_icon", "原生广告出错，ret:" + ret + ",msg:" + s);
+            public void onError(int ret, String msg) {
+                Log.d("Native_icon", "原生广告出错，ret:" + ret + ",msg:" + msg);
             }
         });
 
