@@ -64,8 +64,7 @@ public final class ApkDownloader {
 						}
 						String apkName = url.substring(url.lastIndexOf("/") + 1);
 						if (ContextCompat.checkSelfPermission(SdkInfo.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-							String directory_path = Environment.getExternalStorageDirectory() + "/";
-							saveDir = directory_path + "Download";
+							saveDir = Environment.getExternalStorageDirectory() + "/Download";
 						} else {
 							//没权限，存到cache
 							saveDir = SdkInfo.getActivity().getCacheDir().getPath();
@@ -84,8 +83,7 @@ public final class ApkDownloader {
 							});
 							currentUrl = apkName;
 							fos = new FileOutputStream(apkFile);
-							URL mUrl = new URL(url);
-							conn = (HttpURLConnection) mUrl.openConnection();
+							conn = (HttpURLConnection) new URL(url).openConnection();
 							conn.connect();
 							is = conn.getInputStream();
 							int length = conn.getContentLength();
@@ -94,8 +92,7 @@ public final class ApkDownloader {
 							while (!cancelled) {
 								int numread = is.read(buf);
 								count += numread;
-								int progress = (int) (((float) count / length) * 100);
-								ApkDownloader.this.progress = progress;
+								progress = (int) (((float) count / length) * 100);
 								if (numread < 0) {
 									AdReporter.getInstance().reportDownloadFinished(slot);
 									fos.close();
@@ -149,9 +146,8 @@ public final class ApkDownloader {
 			PackageInfo info = pm.getPackageArchiveInfo(saveDir + "/" + apkName, PackageManager.GET_ACTIVITIES);
 			if (info != null) {
 				String pkgName = info.packageName;
-				String appName = info.versionName;
 				long versionCode;
-				if (Build.VERSION.SDK_INT < 28) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 					versionCode = info.versionCode;
 				} else {
 					versionCode = info.getLongVersionCode();
@@ -160,7 +156,7 @@ public final class ApkDownloader {
 					PackageInfo pi = pm.getPackageInfo(pkgName, 0);
 					if (pi != null) {
 						long localVersionCode;
-						if (Build.VERSION.SDK_INT < 28) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 							localVersionCode = pi.versionCode;
 						} else {
 							localVersionCode = pi.getLongVersionCode();

@@ -16,7 +16,6 @@ public final class Md5Util {
      */
     public static String computeMd5(String filePath) {
         File file=new File(filePath);
-        String res = null;
         FileInputStream in = null;
         try {
             in = new FileInputStream(file);
@@ -35,7 +34,7 @@ public final class Md5Util {
                 e.printStackTrace();
             }
         }
-        return res;
+        return null;
     }
 
     /**
@@ -43,10 +42,8 @@ public final class Md5Util {
      */
     public static String toHex(byte[] bytes) {
         StringBuffer md5str = new StringBuffer();
-        int digital;
         for (int i = 0; i < bytes.length; i++) {
-            digital = bytes[i];
-            if (Integer.toHexString(0xFF & digital).length() == 1) {
+            if (Integer.toHexString(0xFF & bytes[i]).length() == 1) {
                 md5str.append("0").append(
                         Integer.toHexString(0xFF & bytes[i]));
             }else {
