@@ -26,11 +26,11 @@ internal class SubscribedObservable<T> internal constructor(private val config: 
             val currentState = state.currentState()
             if (config.isInitialized()) {
                 if (ConfigState.isLoaded(currentState) || ConfigState.isFailed(currentState)) {
-                    logMessage("onConfigSubscribed, fireEvent user localResult ${state.describe()}")
+                    fireEvent("onConfigSubscribed, fireEvent user localResult ${state.describe()}")
                 }
             } else {
                 if (ConfigState.isUpdated(currentState) || ConfigState.isFailed(currentState)) {
-                    logMessage("onConfigSubscribed, fireEvent with netResult $currentState")
+                    fireEvent("onConfigSubscribed, fireEvent with netResult $currentState")
                 } else {
                     config.logger().info(name, "onConfigSubscribed, wait for Init ...")
                 }
@@ -61,12 +61,12 @@ internal class SubscribedObservable<T> internal constructor(private val config: 
         // Updated or changed states always emit. Before the first emission, an initialized config
         // emits only on Loaded (not first load) or on Failed.
         if (ConfigState.isUpdated(newState) || state.isChanged(newState)) {
-            logMessage("onConfigChanged, fireEvent with state: ${state.describe()}...")
+            fireEvent("onConfigChanged, fireEvent with state: ${state.describe()}...")
         } else if (config.isInitialized() && !fired.get()) {
             if (ConfigState.isLoaded(newState) && !config.isFirstLoad()) {
-                logMessage("onConfigLoaded, fireEvent for first time, state: ${state.describe()}")
+                fireEvent("onConfigLoaded, fireEvent for first time, state: ${state.describe()}")
             } else if (ConfigState.isFailed(newState)) {
-                logMessage("onConfigFailed, fireEvent for first time, state: ${state.describe(true)}")
+                fireEvent("onConfigFailed, fireEvent for first time, state: ${state.describe(true)}")
             } else {
                 config.logger().info(name, "onConfigStateChanged,  need not fireEvent, state: ${state.describe()}")
             }
@@ -75,7 +75,7 @@ internal class SubscribedObservable<T> internal constructor(private val config: 
         }
     }
 
-    private fun logMessage(message: String) {
+    private fun fireEvent(message: String) {
         // Setting fired stops later plain loaded or failed states from emitting again.
         subject.onNext(configCode)
         fired.set(true)

@@ -45,7 +45,7 @@ class ConfigMethod(val name: String, method: Method, val handlers: Array<Paramet
         fun build(): ConfigMethod {
             // The first value is the config id and the second decides whether a @Default parameter
             // is required.
-            var key = parseKey()
+            val key = parseKey()
             parseParameters(key.second)
             return ConfigMethod(key.first,method, parameterHandlers)
         }
@@ -97,11 +97,11 @@ class ConfigMethod(val name: String, method: Method, val handlers: Array<Paramet
             var result: ParameterHandler<Any>? = null
 
             if (annotations != null && annotations.isNotEmpty()) {
-                for (amt in annotations) {
+                for (annotation in annotations) {
                     // A null result means the factory did not recognize this annotation, so it is
                     // ignored instead of counted.
-                    val annotation = parseParameterAnnotation(p, type, annotations, amt)
-                    if (annotation == null) {
+                    val handler = parseParameterAnnotation(p, type, annotations, annotation)
+                    if (handler == null) {
                         continue
                     }
 
@@ -111,7 +111,7 @@ class ConfigMethod(val name: String, method: Method, val handlers: Array<Paramet
                         throw MethodErrors.parameterError(method, p, "Multiple annotations found, only one allowed.")
                     }
                     @Suppress("UNCHECKED_CAST")
-                    result = annotation as ParameterHandler<Any>?
+                    result = handler as ParameterHandler<Any>?
                 }
             }
 
@@ -202,15 +202,15 @@ class ConfigMethod(val name: String, method: Method, val handlers: Array<Paramet
             // configType stays -1 only when no @Key is present, which triggers the class-level
             // lookup below.
             var configId = ""
-            var nullable = false
+            var requireDefault = false
             var configType = -1
-            for (ma in methodAnnotations) {
-                if (ma is Key) {
+            for (annotation in methodAnnotations) {
+                if (annotation is Key) {
                     if (configId.isNotBlank()) {
                         MethodErrors.methodError(method, "unsupport duplicate Key annotation")
                     }
-                    configId = ma.configId
-                    nullable = ma.nonull
+                    configId = annotation.configId
+                    requireDefault = annotation.nonull
                     configType = 0
                 }
             }
@@ -248,7 +248,7 @@ class ConfigMethod(val name: String, method: Method, val handlers: Array<Paramet
                                 "ConfigTrace configType：${configTrace.configType}  Config configType：$configType")
                 }
             }
-            return Pair(configId, nullable)
+            return Pair(configId, requireDefault)
         }
 
         /**
@@ -272,11 +272,11 @@ class ConfigMethod(val name: String, method: Method, val handlers: Array<Paramet
     companion object Factory {
         /**
          * 构造ConfigMethod对象
-         * @param ccfit ConfigFactory
+         * @param factory ConfigFactory
          * @param method 注解的方法
          */
-        fun create(ccfit: ConfigFactory, method: Method): ConfigMethod {
-            return Builder(ccfit, method).build()
+        fun create(factory: ConfigFactory, method: Method): ConfigMethod {
+            return Builder(factory, method).build()
         }
     }
 }
