@@ -9,7 +9,6 @@ import app.httpdns.AppEnvironment
 import app.interceptor.RequestInterceptor
 import app.network.http.HttpRequest
 import app.network.http.HttpResponse
-import com.heytap.httpdns.serverHost.ServerHostInfo
 import com.heytap.nearx.taphttp.core.HeyCenter
 
 /**
@@ -50,13 +49,13 @@ class DnsServerClient {
      * Send requests to DnsServer
      *
      * @param serverHost  serverHost requestAddress
-     * @param serverIp    value for the Host header, if any
+     * @param hostHeader  value for the Host header, if any
      * @param lookup      lookup
      * @return result
      */
     fun <RESULT> requestDns(
         serverHost: String,
-        serverIp: String?,
+        hostHeader: String?,
         lookup: LookupRequest<RESULT>
     ): LookupResult {
         // serverHost already carries the scheme, and for IP hosts the port too (see
@@ -73,8 +72,8 @@ class DnsServerClient {
 
         // Null or empty where the URL host is already the name (the domain fallback in execute, a
         // domain server host), so no Host override is sent.
-        if (!serverIp.isNullOrEmpty()) {
-            reqBuilder.header("Host", serverIp)
+        if (!hostHeader.isNullOrEmpty()) {
+            reqBuilder.header("Host", hostHeader)
         }
 
         // Each request uses a new connection
@@ -100,7 +99,7 @@ class DnsServerClient {
             TAG,
             "request dns server: ${builder.build()} ,header:${
                 reqBuilder.headers()
-            }, hostInHeader:$serverIp, fast:true"
+            }, hostInHeader:$hostHeader, fast:true"
         )
         // Any failure, including a network error or a parse error, becomes a failed LookupResult
         // instead of propagating, so execute can move on to the next host.
@@ -140,7 +139,7 @@ class DnsServerClient {
             while (serverHosts.size > 0) {
                 // Picked hosts are removed below, so the loop ends after every host has been tried
                 // once.
-                val hostInfo = HostSelector.pick(serverHosts)!! as ServerHostInfo
+                val hostInfo = HostSelector.pick(serverHosts)!!
 
                 serverHosts.remove(hostInfo)
                 val hostResult = hostContainer.buildHostPair(hostInfo)

@@ -91,11 +91,8 @@ class ServerHostContainer {
             return this
         }
 
-        /**
-         * Despite its parameter name, this sets backupHost.
-         */
-        fun withBackupHost(lastHost: () -> String?): HostContainerBuilder {
-            callbacks.backupHost = lastHost
+        fun withBackupHost(backupHost: () -> String?): HostContainerBuilder {
+            callbacks.backupHost = backupHost
             return this
         }
 

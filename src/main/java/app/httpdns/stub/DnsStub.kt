@@ -42,9 +42,8 @@ internal class DnsStub(private val center: HeyCenter?, val systemDns: Dns) : Dns
 
     fun reportDns(route: Route, result: DnsResult) {
         val originUrl = route.address().url().toString()
-        val route_inetsocket = route.socketAddress()
         // Empty string when the socket address holds no resolved address.
-        val ip = route_inetsocket.address?.hostAddress ?: ""
+        val ip = route.socketAddress().address?.hostAddress ?: ""
         val dnsType = route.dnsType
         val dnsReporter = center?.getComponent(DnsReporter::class.java)
         dnsReporter?.report(

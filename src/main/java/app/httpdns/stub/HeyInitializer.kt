@@ -145,13 +145,13 @@ internal object HeyInitializer {
                 config.httpDnsConfig.region()
             )
 
-            val restoreDns = HttpDnsManager(
+            val httpDnsManager = HttpDnsManager(
                 center, env, httpDnsConf, extConfig,
                 dnsDatabase, sharedPreferences, appTrace, threadPool
             )
             // Prefetch runs asynchronously; the manager is registered without waiting for it.
-            threadPool.execute(DnsPrefetchTask(restoreDns))
-            center.regComponent(DnsReporter::class.java, restoreDns)
+            threadPool.execute(DnsPrefetchTask(httpDnsManager))
+            center.regComponent(DnsReporter::class.java, httpDnsManager)
         }
 
         if (config.enableQuic) {
@@ -199,7 +199,7 @@ internal object HeyInitializer {
     ): RequestBuilder {
         // The cast throws if no RequestHandler service was added; initialize adds
         // DefaultRequestHandler.
-        val stub = RequestHandlerAdapter(
+        val adapter = RequestHandlerAdapter(
             HeyCenter.getService(
                 RequestHandler::class.java
             ) as RequestHandler
@@ -213,7 +213,7 @@ internal object HeyInitializer {
             ids(RequestParams(channelId, secretNumber, region))
             sampleRatio(SampleRatioHelper(config), config.sampleRatio)
             contextHelper(ContextHelper(center))
-            requestHandler(stub)
+            requestHandler(adapter)
             this
         }
     }
@@ -236,7 +236,7 @@ internal object HeyInitializer {
         val context = center.context
         // Four feature sets: every branch adds CommonConfigService and BaseConfigService, plus
         // Ipv6Service and/or TraceService when the IPv6 switcher or app trace is on.
-        val builder = if (cloudProductId.isNotBlank()) {
+        val cloudConfig = if (cloudProductId.isNotBlank()) {
             val builder = newRequestBuilder(
                 cloudProductId,
                 cloudRegion,
@@ -291,17 +291,17 @@ internal object HeyInitializer {
         } else {
             null
         }
-        if (null != builder) {
+        if (null != cloudConfig) {
             center.addResponseHeaderInterceptors(
                 ResponseHeaderInterceptor(
-                    builder,
+                    cloudConfig,
                     center,
                     cloudProductId
                 )
             )
-            center.addRequestHeaderHandle(RequestHeaderHandler(builder))
+            center.addRequestHeaderHandle(RequestHeaderHandler(cloudConfig))
         }
-        return builder
+        return cloudConfig
     }
 
 }
